@@ -244,8 +244,8 @@ public class BleUtil {
         byteChange[2] = (byte) 0x11;
         for(int i = 3 ; i<=6 ; i++){
             Log.i(TAG , "the value is " + Integer.parseInt(newpassword.substring(i-3,i-2) , 16));
-            byteChange[i] = (byte)Integer.parseInt(ConnectActivity.password.substring(i-3,i-2),16);
-            byteChange[i+4] = (byte)Integer.parseInt(ConnectActivity.password.substring(i-3,i-2),16);
+            byteChange[i] = (byte)Integer.parseInt(newpassword.substring(i-3,i-2),16);
+            byteChange[i+4] = (byte)Integer.parseInt(newpassword.substring(i-3,i-2),16);
         }
         try {
             writeBluetoothGattCharacteristic.setValue(byteChange);
@@ -396,9 +396,9 @@ public class BleUtil {
     public static String print10(String str) {
         StringBuffer buff = new StringBuffer();
         String strs[] = str.split(" ");
-        for (int i = 0; i < strs.length; i+=2) {
+        for (int i = 0; i < strs.length; i++) {
             Log.i(TAG, "fuck"+strs[i]);
-            int a = Integer.parseInt(str.substring(i, i+2) ,16);
+            int a = Integer.parseInt(strs[i] ,16);
             buff.append((char)a);
             Log.i(TAG, "fuck"+buff);
         }
