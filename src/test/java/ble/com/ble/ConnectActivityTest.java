@@ -83,8 +83,8 @@ public class ConnectActivityTest {
     }
 
     // Scans, taps the device, and has it connect and serve fff0 with fff1 and fff2.
-    private BluetoothGatt connect() {
-        type(R.id.password, "1234");
+    private BluetoothGatt connect(String password) {
+        type(R.id.password, password);
         tap(R.id.scan);
         found(device);
         deviceList().performItemClick(null, 0, 0);
@@ -138,7 +138,7 @@ public class ConnectActivityTest {
     @Test
     public void connectDiscoverLoginRepliesAndConnectionState() {
         start();
-        BluetoothGatt gatt = connect();
+        BluetoothGatt gatt = connect("1234");
         assertFalse(activity.bleUtil.mScanning);
         assertTrue(activity.bleUtil.mConnected);
         for (BluetoothGattCharacteristic c : new BluetoothGattCharacteristic[] {fff1, fff2}) {
@@ -160,7 +160,7 @@ public class ConnectActivityTest {
     @Test
     public void eachButtonWritesItsFrame() {
         start();
-        BluetoothGatt gatt = connect();
+        BluetoothGatt gatt = connect("1234");
         type(R.id.new_name, "AB");
         type(R.id.new_password, "5678");
         type(R.id.device_id, "12AB");
@@ -174,16 +174,17 @@ public class ConnectActivityTest {
     }
 
     @Test
-    public void anEmptyDeviceIdShowsAMessage() {
+    public void anEmptyPasswordShowsAMessageInsteadOfLoggingIn() {
         start();
-        tap(R.id.status);
+        BluetoothGatt gatt = connect("");
         assertEquals(activity.getString(R.string.bad_input), ShadowToast.getTextOfLatestToast());
+        assertEquals("01 00", written(gatt)); // the last write: a notification descriptor
     }
 
     @Test
     public void aCommandAfterDisconnectIsOnlyLogged() {
         start();
-        BluetoothGatt gatt = connect();
+        BluetoothGatt gatt = connect("1234");
         tap(R.id.disconnect);
         assertTrue(shadowOf(gatt).isClosed());
 
@@ -196,7 +197,7 @@ public class ConnectActivityTest {
     @Test
     public void leavingTheScreenStopsClosesUnbindsAndUnregisters() {
         start();
-        BluetoothGatt gatt = connect();
+        BluetoothGatt gatt = connect("1234");
         tap(R.id.scan);
         controller.destroy();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
