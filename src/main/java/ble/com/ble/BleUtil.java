@@ -37,7 +37,7 @@ public class BleUtil {
 
     public boolean isLogin = false;
 
-    private HashMap<String , String> hashMap;
+    private HashMap<String , String> addressByName;
 
     static final long SCAN_PERIOD =3000;
 
@@ -48,7 +48,7 @@ public class BleUtil {
 
     public BleUtil(Context context) {
         this.context = context;
-        hashMap=new HashMap<String, String>();
+        addressByName=new HashMap<String, String>();
         handler = new Handler();
         final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -60,7 +60,7 @@ public class BleUtil {
 
     public void scanDevice(boolean isEnable) {
         // A fresh map per scan, so devices already seen in an earlier scan are broadcast again.
-        hashMap = new HashMap<String , String>();
+        addressByName = new HashMap<String , String>();
         scanLeDevice(isEnable);
     }
 
@@ -86,8 +86,8 @@ public class BleUtil {
             Log.i(TAG , "device address " + device.getAddress());
             // Keyed by name: unnamed devices are skipped, and the first address seen for a name
             // wins; later devices with the same name are neither stored nor broadcast.
-            if (device.getName() != null && hashMap.get(device.getName()) == null) {
-                hashMap.put(device.getName() , device.getAddress());
+            if (device.getName() != null && addressByName.get(device.getName()) == null) {
+                addressByName.put(device.getName() , device.getAddress());
                 Intent intent = new Intent(ACTION_GATT_HAS_SCAN);
                 // Only the name is sent; bindService(name) looks the address up in this map.
                 intent.putExtra("ble.com.ble.EXTRA_DATA" , device.getName());
@@ -136,9 +136,9 @@ public class BleUtil {
     public void bindService(String name) {
         mDeviceName = name;
         Log.i(TAG , "when bindService the neme is "+name);
-        Log.i(TAG , "when bindService the address is "+hashMap.get(name));
+        Log.i(TAG , "when bindService the address is "+addressByName.get(name));
         // Null if the name was not recorded since the last scanDevice call.
-        mDeviceAddress = hashMap.get(name);
+        mDeviceAddress = addressByName.get(name);
         // mDeviceAddress must be set before binding, because connect runs later in
         // onServiceConnected and reads it from there.
         bindService();
