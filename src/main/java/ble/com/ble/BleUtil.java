@@ -90,7 +90,7 @@ public class BleUtil {
                 addressByName.put(device.getName() , device.getAddress());
                 Intent intent = new Intent(ACTION_GATT_HAS_SCAN);
                 // Only the name is sent; bindService(name) looks the address up in this map.
-                intent.putExtra("ble.com.ble.EXTRA_DATA" , device.getName());
+                intent.putExtra(BluetoothLeService.EXTRA_DATA , device.getName());
                 context.sendBroadcast(intent);
             }
         }
