@@ -128,7 +128,6 @@ public class BleUtil {
         }
         isLogin = false;
         mConnected = false;
-        mConnected = false;
         mScanning = false;
     }
 
@@ -148,9 +147,7 @@ public class BleUtil {
 
     private void bindService() {
         Intent gattServiceIntent = new Intent(context, BluetoothLeService.class);
-        final boolean bll = context.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-
-        if (bll) {
+        if (context.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
             System.out.println("---------------");
         } else {
             System.out.println("===============");
@@ -398,8 +395,7 @@ public class BleUtil {
         String strs[] = str.split(" ");
         for (int i = 0; i < strs.length; i++) {
             Log.i(TAG, "fuck"+strs[i]);
-            int a = Integer.parseInt(strs[i] ,16);
-            buff.append((char)a);
+            buff.append((char) Integer.parseInt(strs[i] ,16));
             Log.i(TAG, "fuck"+buff);
         }
         return buff.toString();
