@@ -187,14 +187,14 @@ public class BleUtil {
             List<BluetoothGattCharacteristic> gattCharacteristics =
                     gattService.getCharacteristics();
             for (BluetoothGattCharacteristic gattCharacteristic:gattCharacteristics){
-                String ds = gattCharacteristic.getUuid().toString();
+                String uuid = gattCharacteristic.getUuid().toString();
                 if(gattCharacteristic.getUuid().toString().contains("fff1")) {
-                    Log.i(TAG , ds);
+                    Log.i(TAG , uuid);
                     // Both fff1 and fff2 get notifications enabled; only fff2 is kept as the write
                     // target.
                     mBluetoothLeService.setCharacteristicNotification(gattCharacteristic, true);
                 }else if(gattCharacteristic.getUuid().toString().contains("fff2")){
-                    Log.i(TAG , ds);
+                    Log.i(TAG , uuid);
                     mBluetoothLeService.setCharacteristicNotification(gattCharacteristic ,true);
                     //记录下fff2 写数据
                     writeBluetoothGattCharacteristic = gattCharacteristic;
