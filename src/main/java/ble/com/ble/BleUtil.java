@@ -390,7 +390,7 @@ public class BleUtil {
         return ret;
     }
 
-    public static String print10(String str) {
+    public static String hexStr2String(String str) {
         StringBuffer buff = new StringBuffer();
         String strs[] = str.split(" ");
         for (int i = 0; i < strs.length; i++) {

@@ -14,7 +14,7 @@ public class BleUtilTest {
         assertEquals("0AFF", BleUtil.bytes2HexString(bytes));
         assertEquals("0A FF", BleUtil.byte2HexStr(bytes));
         assertEquals("", BleUtil.byte2HexStr(new byte[0]));
-        assertEquals("ABC", BleUtil.print10("41 42 43"));
-        assertEquals("AB", BleUtil.print10("41 42"));
+        assertEquals("ABC", BleUtil.hexStr2String("41 42 43"));
+        assertEquals("AB", BleUtil.hexStr2String("41 42"));
     }
 }
