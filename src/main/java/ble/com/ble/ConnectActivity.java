@@ -59,13 +59,13 @@ public class ConnectActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
-        passwordText = (EditText) findViewById(R.id.password);
-        deviceIdText = (EditText) findViewById(R.id.device_id);
-        newNameText = (EditText) findViewById(R.id.new_name);
-        newPasswordText = (EditText) findViewById(R.id.new_password);
-        replyText = (TextView) findViewById(R.id.reply);
+        passwordText = findViewById(R.id.password);
+        deviceIdText = findViewById(R.id.device_id);
+        newNameText = findViewById(R.id.new_name);
+        newPasswordText = findViewById(R.id.new_password);
+        replyText = findViewById(R.id.reply);
         devices = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView deviceList = (ListView) findViewById(R.id.devices);
+        ListView deviceList = findViewById(R.id.devices);
         deviceList.setAdapter(devices);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
