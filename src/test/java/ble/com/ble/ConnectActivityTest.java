@@ -67,7 +67,7 @@ public class ConnectActivityTest {
     }
 
     private ListView deviceList() {
-        return (ListView) activity.findViewById(R.id.devices);
+        return activity.findViewById(R.id.devices);
     }
 
     private void found(BluetoothDevice found) {
