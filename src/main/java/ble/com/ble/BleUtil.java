@@ -188,12 +188,12 @@ public class BleUtil {
                     gattService.getCharacteristics();
             for (BluetoothGattCharacteristic gattCharacteristic:gattCharacteristics){
                 String uuid = gattCharacteristic.getUuid().toString();
-                if(gattCharacteristic.getUuid().toString().contains("fff1")) {
+                if(uuid.contains("fff1")) {
                     Log.i(TAG , uuid);
                     // Both fff1 and fff2 get notifications enabled; only fff2 is kept as the write
                     // target.
                     mBluetoothLeService.setCharacteristicNotification(gattCharacteristic, true);
-                }else if(gattCharacteristic.getUuid().toString().contains("fff2")){
+                }else if(uuid.contains("fff2")){
                     Log.i(TAG , uuid);
                     mBluetoothLeService.setCharacteristicNotification(gattCharacteristic ,true);
                     //记录下fff2 写数据
